@@ -1,6 +1,7 @@
 package de.elronex.timeclock.ui.settings
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -8,8 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
@@ -21,6 +21,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -28,12 +29,21 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import de.elronex.timeclock.data.api.InvitationDto
 import de.elronex.timeclock.data.api.ProfileDto
 import de.elronex.timeclock.data.api.StateDto
+import de.elronex.timeclock.data.api.TimewishDto
+import de.elronex.timeclock.data.api.WatcherDto
 import de.elronex.timeclock.ui.components.TcButton
+import de.elronex.timeclock.ui.components.TcCard
 import de.elronex.timeclock.ui.components.TcTextField
 import de.elronex.timeclock.ui.model.ButtonVariant
+import de.elronex.timeclock.ui.theme.TcColors
+import de.elronex.timeclock.ui.theme.TcRadius
+import de.elronex.timeclock.ui.theme.TcSpacing
 
 @Composable
 fun ProfileScreen(state: SettingsUiState, isTablet: Boolean, onSave: (String, String, Int, Double, Int) -> Unit) {
@@ -137,12 +147,11 @@ private fun StateDropdown(
 
 @Composable
 private fun SettingsFrame(state: SettingsUiState, content: @Composable () -> Unit) {
-    // Padding comes after verticalScroll, so the inset scrolls along with the content.
+    // TcScaffold's content column scrolls, so this column does not scroll itself.
     Column(
         modifier = Modifier
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)
-            .verticalScroll(rememberScrollState())
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
@@ -157,47 +166,338 @@ private fun SettingsFrame(state: SettingsUiState, content: @Composable () -> Uni
     }
 }
 
+// On tablets the settings content sits in a weighted column inside a full-width row;
+// otherwise it is laid out as a plain column.
 @Composable
-private fun ResponsiveSettings(isTablet: Boolean, content: @Composable ColumnScope.() -> Unit) {
+private fun ResponsiveSettings(
+    isTablet: Boolean,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     if (isTablet) {
-        // On tablets the content goes into a single weighted column inside a Row, so it fills the
-        // full width.
         Row(
             modifier = Modifier.fillMaxWidth(),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalArrangement = Arrangement.spacedBy(TcSpacing.xl),
             verticalAlignment = Alignment.Top,
         ) {
+            // Weight 1f gives this column the row's remaining width; the xl gap only applies
+            // between row children.
             Column(
                 modifier = Modifier.weight(1f),
-                verticalArrangement = Arrangement.spacedBy(12.dp),
+                verticalArrangement = Arrangement.spacedBy(TcSpacing.lg),
                 content = content,
             )
         }
     } else {
-        Column(verticalArrangement = Arrangement.spacedBy(12.dp), content = content)
+        Column(verticalArrangement = Arrangement.spacedBy(TcSpacing.lg), content = content)
     }
 }
 
 @Composable
 private fun FormCard(title: String, content: @Composable ColumnScope.() -> Unit) {
-    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            Text(title, style = MaterialTheme.typography.titleMedium)
-            content()
+    TcCard {
+        SectionTitle(title)
+        // The title stays outside this column, so md spacing applies only between fields.
+        Column(verticalArrangement = Arrangement.spacedBy(TcSpacing.md), content = content)
+    }
+}
+
+@Composable
+private fun <T> ListCard(
+    title: String,
+    items: List<T>,
+    row: @Composable (T) -> Unit,
+) {
+    TcCard {
+        SectionTitle(title)
+        // Rows are placed without the md spacing FormCard uses; an empty list leaves just the
+        // title.
+        items.forEach { item -> row(item) }
+    }
+}
+
+/**
+ * A null profile still draws the card, with a dash in every field.
+ */
+@Composable
+private fun ProfileDetails(dto: ProfileDto?) {
+    TcCard {
+        SectionTitle("Konto")
+        Detail("E-Mail", dto?.email ?: "-")
+        Detail("Bundesland", dto?.stateName ?: "-")
+        Detail("Wochenarbeitstage", dto?.weekWorkdays?.toString() ?: "-")
+        Detail("Tagesstunden", dto?.dailyHours?.toString() ?: "-")
+    }
+}
+
+/**
+ * Missing names fall back to the raw day and wishtype values. A null hours shows as 0.0 h.
+ */
+@Composable
+private fun TimewishRow(dto: TimewishDto, onDelete: (String) -> Unit) {
+    // Keyed on onDelete and dto, so recomposition reuses one lambda, and a new dto gets one that
+    // deletes its own id.
+    DataRow(
+        "${dto.dayName ?: "Tag ${dto.day}"}",
+        "${dto.wishtypeName ?: "Typ ${dto.wishtype}"} - ${dto.hours ?: 0.0} h - ${dto.startDate ?: "-"} bis ${dto.endDate ?: "-"}",
+        remember(onDelete, dto) { { onDelete(dto.id) } }
+    )
+}
+
+@Composable
+internal fun InviteRow(dto: InvitationDto) {
+    DataRow(
+        dto.email,
+        "${dto.status ?: "offen"} - gültig bis ${dto.expiresAt ?: "-"}"
+    )
+}
+
+@Composable
+private fun WatcherRow(dto: WatcherDto, onDelete: (String) -> Unit) {
+    // Keyed like the timewish row, so the lambda always deletes the id of the watcher shown.
+    DataRow(
+        dto.email,
+        "Seit ${dto.createdAt ?: "-"}",
+        remember(onDelete, dto) { { onDelete(dto.id) } }
+    )
+}
+
+@Composable
+internal fun DataRow(title: String, details: String, onDelete: (() -> Unit)? = null) {
+    // Background and border use the same rounded shape so the fill stays inside the corners;
+    // padding comes last, so the content sits inside the border.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(TcColors.background, RoundedCornerShape(TcRadius.medium))
+            .border(1.dp, TcColors.border, RoundedCornerShape(TcRadius.medium))
+            .padding(TcSpacing.md),
+        horizontalArrangement = Arrangement.spacedBy(TcSpacing.md),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight lets the text column take all width left after the button, so long titles
+        // wrap instead of pushing the delete button out of the row.
+        Column(modifier = Modifier.weight(1f)) {
+            Text(title, color = TcColors.text, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(details, color = TcColors.textMuted, fontSize = 13.sp)
+        }
+        // The delete button appears only when a callback is passed; the null default gives a
+        // read-only row.
+        if (onDelete != null) {
+            TcButton(text = "Löschen", variant = ButtonVariant.Danger, onClick = onDelete)
         }
     }
 }
 
 @Composable
-private fun ProfileDetails(profile: ProfileDto?) {
-    ElevatedCard(modifier = Modifier.fillMaxWidth()) {
-        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Profilgrund", style = MaterialTheme.typography.titleMedium)
-            // A loaded profile whose abstract is null also shows the loading text, because the
-            // null is only caught by the elvis; a blank abstract shows the placeholder.
-            Text(profile?.`abstract`?.ifBlank { "Noch keine Profilbeschreibung vorhanden." } ?: "Lade Profil...")
-            profile?.metadata?.forEach { item ->
-                Text("${item.metaKey}: ${item.metaValue}", style = MaterialTheme.typography.bodySmall)
+private fun SectionTitle(title: String) {
+    Text(title, color = TcColors.text, fontSize = 18.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(bottom = TcSpacing.sm))
+}
+
+@Composable
+private fun FieldLabel(label: String) {
+    Text(label, color = TcColors.text, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+}
+
+@Composable
+private fun Detail(label: String, value: String) {
+    // The label is pinned left and the value right; top alignment keeps both first lines level if
+    // either text wraps.
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.Top,
+    ) {
+        Text(label, color = TcColors.textMuted, fontSize = 14.sp)
+        Text(value, color = TcColors.text, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+    }
+}
+
+// Submits the profile form; a blank e-mail is sent as null, unparsable numbers
+// fall back to 5 workdays per week and 8 hours per day.
+private fun profileSubmit(
+    onSave: (String, String?, Int, Double, Int) -> Unit,
+    name: MutableState<String>,
+    email: MutableState<String>,
+    weeklyDays: MutableState<String>,
+    hoursPerDay: MutableState<String>,
+    vacationDays: MutableState<Int>,
+) {
+    // Argument order is name, e-mail or null, weekdays, hours, vacation days. A weekday entry like
+    // "4.5" fails toIntOrNull and becomes 5.
+    onSave(
+        profileText1(name),
+        profileText2(email).takeIf { it.isNotBlank() },
+        profileText3(weeklyDays).toIntOrNull() ?: 5,
+        profileText4(hoursPerDay).toDoubleOrNull() ?: 8.0,
+        profileNumber(vacationDays),
+    )
+}
+
+@Composable
+fun PasswordScreen(state: SettingsUiState, onChange: (String, String, String) -> Unit) {
+    // rememberSaveable keeps typed values across configuration changes such as rotation.
+    val current = rememberSaveable { mutableStateOf("") }
+    val new = rememberSaveable { mutableStateOf("") }
+    val repeat = rememberSaveable { mutableStateOf("") }
+    SettingsFrame(state) {
+        FormCard("Passwort ändern") {
+            val currentValue = passwordCurrent(current)
+            TcTextField(
+                "Aktuelles Passwort",
+                currentValue,
+                { setPasswordCurrent(current, it) },
+                secure = true,
+            )
+            val newValue = passwordNew(new)
+            TcTextField(
+                "Neues Passwort",
+                newValue,
+                { setPasswordNew(new, it) },
+                secure = true,
+            )
+            val repeatValue = passwordRepeat(repeat)
+            TcTextField(
+                "Neues Passwort wiederholen",
+                repeatValue,
+                { setPasswordRepeat(repeat, it) },
+                secure = true,
+            )
+            // The three values go to onChange before the fields are emptied. Reversing the order
+            // would send empty strings. The fields are cleared whatever onChange does with the
+            // values.
+            TcButton(
+                "Passwort ändern",
+                variant = ButtonVariant.Primary,
+                onClick = {
+                    onChange(passwordCurrent(current), passwordNew(new), passwordRepeat(repeat))
+                    setPasswordCurrent(current, "")
+                    setPasswordNew(new, "")
+                    setPasswordRepeat(repeat, "")
+                },
+            )
+        }
+    }
+}
+
+private fun passwordCurrent(state: MutableState<String>): String = state.value
+
+private fun passwordNew(state: MutableState<String>): String = state.value
+
+private fun passwordRepeat(state: MutableState<String>): String = state.value
+
+private fun setPasswordCurrent(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPasswordNew(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setPasswordRepeat(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun profileText1(state: MutableState<String>): String = state.value
+
+private fun profileText2(state: MutableState<String>): String = state.value
+
+private fun profileText3(state: MutableState<String>): String = state.value
+
+private fun profileText4(state: MutableState<String>): String = state.value
+
+private fun profileNumber(state: MutableState<Int>): Int = state.value
+
+@Composable
+fun TimewishScreen(state: SettingsUiState, isTablet: Boolean, onAdd: (Int, Int, Double?, String, String?) -> Unit, onDelete: (String) -> Unit) {
+    // Fields hold raw strings so partial input such as "8." can be typed. rememberSaveable keeps
+    // them across activity recreation.
+    val weekday = rememberSaveable { mutableStateOf("1") }
+    val type = rememberSaveable { mutableStateOf("1") }
+    val hours = rememberSaveable { mutableStateOf("8.0") }
+    val validFrom = rememberSaveable { mutableStateOf("") }
+    val validTo = rememberSaveable { mutableStateOf("") }
+    SettingsFrame(state) {
+        ResponsiveSettings(isTablet) {
+            FormCard(title = "Zeitwunsch eintragen") {
+                TcTextField("Wochentag", weekday.value, { weekday.value = it }, placeholder = "1")
+                TcTextField("Wunschtyp", type.value, { type.value = it }, placeholder = "1")
+                TcTextField("Stunden", hours.value, { hours.value = it }, placeholder = "8.0")
+                TcTextField("Gültig ab", validFrom.value, { validFrom.value = it }, placeholder = "YYYY-MM-DD")
+                TcTextField("Gültig bis", validTo.value, { validTo.value = it }, placeholder = "YYYY-MM-DD")
+                TcButton("Zeitwunsch speichern", variant = ButtonVariant.Primary) {
+                    // Unparsable weekday or type falls back to 1, so "x" sends 1. Unparsable hours
+                    // send null. A blank end date becomes null, while the start date is passed as
+                    // typed, even when blank.
+                    onAdd(
+                        weekday.value.toIntOrNull() ?: 1,
+                        type.value.toIntOrNull() ?: 1,
+                        hours.value.toDoubleOrNull(),
+                        validFrom.value,
+                        validTo.value.ifBlank { null }
+                    )
+                }
+            }
+            ListCard(title = "Zeitwünsche", items = state.timewishes) { TimewishRow(it, onDelete) }
+        }
+    }
+}
+
+@Composable
+fun InviteScreen(state: SettingsUiState, isTablet: Boolean, onSend: (String) -> Unit) {
+    val email = rememberSaveable { mutableStateOf("") }
+    SettingsFrame(state) {
+        ResponsiveSettings(isTablet) {
+            FormCard(title = "Einladen") {
+                TcTextField("E-Mail", email.value, { email.value = it }, placeholder = "name@example.com")
+                TcButton("Einladung senden", variant = ButtonVariant.Primary) {
+                    // A blank address is ignored. The field is cleared only after onSend is
+                    // called, so the text stays when nothing is sent.
+                    if (email.value.isNotBlank()) {
+                        onSend(email.value)
+                        email.value = ""
+                    }
+                }
+            }
+            ListCard(title = "Einladungen", items = state.invites) { InviteRow(it) }
+        }
+    }
+}
+
+@Composable
+fun PermissionsScreen(
+    state: SettingsUiState,
+    isTablet: Boolean,
+    onAdd: (String) -> Unit,
+    onDelete: (String) -> Unit,
+) {
+    // Saveable state keeps a half-typed address across configuration changes such as rotation.
+    val email = rememberSaveable { mutableStateOf("") }
+    SettingsFrame(state = state) {
+        ResponsiveSettings(isTablet = isTablet) {
+            FormCard(title = "Zugriff hinzufügen") {
+                TcTextField(
+                    label = "E-Mail",
+                    value = email.value,
+                    onValueChange = { email.value = it },
+                    placeholder = "name@example.com",
+                )
+                TcButton(
+                    text = "Zugriff speichern",
+                    variant = ButtonVariant.Primary,
+                    onClick = {
+                        if (email.value.isNotBlank()) {
+                            // Passes the text exactly as typed, without trimming. Only
+                            // whitespace-only or empty input is held back by the check above.
+                            onAdd(email.value)
+                            // Clears the field only after a successful hand-off, so a blank press
+                            // leaves the input untouched.
+                            email.value = ""
+                        }
+                    },
+                )
+            }
+            ListCard(title = "Aktuelle Zugriffe", items = state.watchers) { watcher ->
+                WatcherRow(watcher, onDelete)
             }
         }
     }
