@@ -43,7 +43,9 @@ abstract class AppTest {
 
 fun password(email: String) = if (email == ADMIN) "admin2024" else "zeit2024"
 
-fun ComposeUiTest.has(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+fun ComposeUiTest.count(text: String, substring: Boolean = false) = onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+fun ComposeUiTest.has(text: String, substring: Boolean = false) = count(text, substring) > 0
 
 fun ComposeUiTest.waitFor(text: String, substring: Boolean = false) = waitUntil(timeoutMillis = 10_000) { has(text, substring) }
 
@@ -60,8 +62,14 @@ fun ComposeUiTest.type(label: String, value: String) {
     onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 }
 
-fun ComposeUiTest.signIn(email: String, password: String = password(email)) {
+fun ComposeUiTest.tryLogin(email: String, password: String) {
     type("E-Mail", email)
     type("Passwort", password)
     click("Anmelden")
+}
+
+fun ComposeUiTest.signIn(email: String, password: String = password(email)) {
+    tryLogin(email, password)
+    // the clock status, whose rows move the content down
+    waitFor("Heute:")
 }
