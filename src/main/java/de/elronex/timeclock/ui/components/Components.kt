@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -95,7 +96,7 @@ fun TcScaffold(
     }
     if (isTablet) {
         Row(Modifier.fillMaxSize()) {
-            Column(Modifier.width(240.dp).background(TcColors.surface).verticalScroll(rememberScrollState()).padding(TcSpacing.lg)) {
+            Column(Modifier.width(240.dp).fillMaxHeight().background(TcColors.surface).verticalScroll(rememberScrollState()).padding(TcSpacing.lg)) {
                 Text("TimeClock", color = TcColors.primary, fontSize = 20.sp, fontWeight = FontWeight.Bold)
                 navigation()
             }
