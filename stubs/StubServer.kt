@@ -124,7 +124,7 @@ class StubServer(port: Int = 0) {
             "POST timefix" -> {
                 val start = LocalTime.parse(text("start"))
                 val end = LocalTime.parse(text("end"))
-                if (!end.isAfter(start)) refuse(400, "Das Ende liegt vor dem Beginn.")
+                if (!end.isAfter(start)) refuse(400, "Die Korrektur endet nicht nach ihrem Beginn.")
                 entries.add(item("userId" to uid, "date" to "${date(body["date"])}", "start" to "$start", "end" to "$end", "reason" to text("reason")))
             }
             "DELETE timefix/#" -> remove(entries.filter { it["reason"] != null }, uid, path[1])
@@ -132,7 +132,7 @@ class StubServer(port: Int = 0) {
             "POST vacations", "POST sick" -> {
                 val start = date(body["startDate"])
                 val end = date(body["endDate"])
-                if (end.isBefore(start)) refuse(400, "Das Enddatum liegt vor dem Startdatum.")
+                if (end.isBefore(start)) refuse(400, "Der Zeitraum endet vor seinem Beginn.")
                 list(path[0]).add(item("userId" to uid, "startDate" to "$start", "endDate" to "$end", "comment" to body["comment"]))
             }
             "DELETE vacations/#", "DELETE sick/#", "DELETE timewishes/#", "DELETE watchers/#" ->

@@ -13,6 +13,8 @@ class AdminTest : AppTest() {
         val monday = march.atDay(1).with(TemporalAdjusters.nextOrSame(DayOfWeek.MONDAY))
         signIn(ADMIN)
         click("Feiertage")
+        click("Feiertag speichern")
+        waitFor("Bitte Datum (JJJJ-MM-TT) und Namen angeben.")
         for ((date, name) in listOf(monday to "Testtag", monday.plusDays(1) to "Zweiter Tag")) {
             type("Datum", "$date")
             type("Name", name)

@@ -1,6 +1,8 @@
 package de.elronex.timeclock
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -54,6 +56,8 @@ fun ComposeUiTest.waitGone(text: String) = waitUntil(timeoutMillis = 10_000) { !
 /** Clicks the [index]th node showing [text]; on tablets the navigation comes first. */
 fun ComposeUiTest.click(text: String, index: Int = 0) {
     waitFor(text)
+    // a spinner that goes away moves what is below it
+    waitUntil(timeoutMillis = 10_000) { onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
     onAllNodesWithText(text)[index].performClick()
     waitForIdle()
 }
