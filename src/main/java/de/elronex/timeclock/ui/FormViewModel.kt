@@ -27,6 +27,12 @@ abstract class FormViewModel<S>(initial: S, private val withStatus: S.(Boolean, 
         }
     }
 
+    /** Fetches one value from the server and puts it into the state with [put]. */
+    protected suspend fun <T> load(fetch: suspend () -> T, put: S.(T) -> S) {
+        val value = fetch()
+        state.update { it.put(value) }
+    }
+
     /** Shows a German error for input that is not sent. */
     protected fun fail(error: String) = state.update { it.withStatus(false, null, error) }
 }

@@ -79,10 +79,7 @@ class BookingViewModel(client: ApiClient) :
 
     fun deleteTimefix(id: String) = call("Zeitkorrektur gelöscht.") { api.deleteTimefix(id); timefixList() }
 
-    private suspend fun timefixList() {
-        val list = api.timefix(uiState.value.timefixDate)
-        state.update { it.copy(timefixes = list) }
-    }
+    private suspend fun timefixList() = load({ api.timefix(uiState.value.timefixDate) }) { copy(timefixes = it) }
 
     fun loadVacations() = call { vacationList() }
 
@@ -93,10 +90,7 @@ class BookingViewModel(client: ApiClient) :
 
     fun deleteVacation(id: String) = call("Urlaub gelöscht.") { api.deleteVacation(id); vacationList() }
 
-    private suspend fun vacationList() {
-        val list = api.vacations()
-        state.update { it.copy(vacations = list) }
-    }
+    private suspend fun vacationList() = load({ api.vacations() }) { copy(vacations = it) }
 
     fun loadSick() = call { sickList() }
 
@@ -107,10 +101,7 @@ class BookingViewModel(client: ApiClient) :
 
     fun deleteSick(id: String) = call("Krankmeldung gelöscht.") { api.deleteSick(id); sickList() }
 
-    private suspend fun sickList() {
-        val list = api.sick()
-        state.update { it.copy(sick = list) }
-    }
+    private suspend fun sickList() = load({ api.sick() }) { copy(sick = it) }
 
     /** The request body of a date range, or null after showing why it is refused. */
     private fun range(startDate: String, endDate: String): Map<String, Any?>? {
@@ -123,18 +114,12 @@ class BookingViewModel(client: ApiClient) :
 
     fun loadWorkdays(year: Int) {
         state.update { it.copy(workdaysYear = year) }
-        call {
-            val workdays = api.workdays(year)
-            state.update { it.copy(workdays = workdays) }
-        }
+        call { load({ api.workdays(year) }) { copy(workdays = it) } }
     }
 
     fun loadCalendar(year: Int, month: Int) {
         state.update { it.copy(calendarYear = year, calendarMonth = month) }
-        call {
-            val days = api.calendar(year, month)
-            state.update { it.copy(calendar = days) }
-        }
+        call { load({ api.calendar(year, month) }) { copy(calendar = it) } }
     }
 
     fun changeCalendarMonth(delta: Int) {

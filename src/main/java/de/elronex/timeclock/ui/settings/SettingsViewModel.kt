@@ -7,7 +7,6 @@ import de.elronex.timeclock.data.api.StateDto
 import de.elronex.timeclock.data.api.TimewishDto
 import de.elronex.timeclock.data.api.WatcherDto
 import de.elronex.timeclock.ui.FormViewModel
-import kotlinx.coroutines.flow.update
 
 data class SettingsUiState(
     val profile: ProfileDto? = null,
@@ -26,8 +25,7 @@ class SettingsViewModel(client: ApiClient) :
 
     /** What the settings need at sign-in: the profile and the states. */
     fun loadPhase5() = call {
-        val states = api.states()
-        state.update { it.copy(states = states) }
+        load({ api.states() }) { copy(states = it) }
         profile()
     }
 
@@ -41,10 +39,7 @@ class SettingsViewModel(client: ApiClient) :
         call("Profil gespeichert.") { api.updateProfile(body); profile() }
     }
 
-    private suspend fun profile() {
-        val profile = api.profile()
-        state.update { it.copy(profile = profile) }
-    }
+    private suspend fun profile() = load({ api.profile() }) { copy(profile = it) }
 
     fun changePassword(current: String, new: String, repeat: String) {
         if (current.isBlank() || new.isBlank() || repeat.isBlank()) return fail("Bitte alle Passwortfelder ausfüllen.")
@@ -61,10 +56,7 @@ class SettingsViewModel(client: ApiClient) :
 
     fun deleteTimewish(id: String) = call("Zeitwunsch gelöscht.") { api.deleteTimewish(id); timewishes() }
 
-    private suspend fun timewishes() {
-        val list = api.timewishes()
-        state.update { it.copy(timewishes = list) }
-    }
+    private suspend fun timewishes() = load({ api.timewishes() }) { copy(timewishes = it) }
 
     fun loadWatchers() = call { watchers() }
 
@@ -72,17 +64,11 @@ class SettingsViewModel(client: ApiClient) :
 
     fun deleteWatcher(id: String) = call("Zugriff entfernt.") { api.deleteWatcher(id); watchers() }
 
-    private suspend fun watchers() {
-        val list = api.watchers()
-        state.update { it.copy(watchers = list) }
-    }
+    private suspend fun watchers() = load({ api.watchers() }) { copy(watchers = it) }
 
     fun loadInvites() = call { invites() }
 
     fun sendInvite(email: String) = call("Einladung gesendet.") { api.sendInvite(mapOf("email" to email.trim())); invites() }
 
-    private suspend fun invites() {
-        val list = api.invites()
-        state.update { it.copy(invites = list) }
-    }
+    private suspend fun invites() = load({ api.invites() }) { copy(invites = it) }
 }
