@@ -12,7 +12,7 @@ class SettingsTest : AppTest() {
         type("Name", "Erika Beispiel")
         click("Feiertags-Bundesland")
         click("Berlin")
-        type("Stunden pro Tag", "7.5")
+        type("Stunden pro Tag", "7,5")
         click("Speichern")
         waitFor("Profil gespeichert.")
         click("Passwort")

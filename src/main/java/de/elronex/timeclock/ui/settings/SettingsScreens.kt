@@ -76,9 +76,9 @@ fun ProfileScreen(state: SettingsUiState, isTablet: Boolean, onSave: (String, St
                 TcTextField("Stunden pro Tag", dailyHours, { dailyHours = it }, placeholder = "8.0")
                 TitleTypeDropdown(preferredTitleType) { preferredTitleType = it }
                 TcButton("Speichern", variant = ButtonVariant.Primary) {
-                    // Unparsable input falls back to the defaults, so "8,5" with a decimal comma
+                    // A decimal comma is read as a point. Unparsable input falls back to the defaults, so it
                     // saves 8.0 and an empty field saves 5 workdays.
-                    onSave(fullName, stateId, weekWorkdays.toIntOrNull() ?: 5, dailyHours.toDoubleOrNull() ?: 8.0, preferredTitleType)
+                    onSave(fullName, stateId, weekWorkdays.toIntOrNull() ?: 5, dailyHours.replace(',', '.').toDoubleOrNull() ?: 8.0, preferredTitleType)
                 }
             }
             ProfileDetails(profile)
