@@ -97,10 +97,10 @@ fun TimeClockApp(
     // These effects are keyed on user.id, so a different user signing in restarts time tracking
     // and reloads the settings data.
     LaunchedEffect(user.id) { timeViewModel.start() }
-    LaunchedEffect(user.id) { settingsViewModel.loadPhase5() }
+    LaunchedEffect(user.id) { settingsViewModel.loadSettings() }
     // The admin flag is also a key, so a change in admin status reloads admin data even for the
     // same user.
-    LaunchedEffect(user.id, user.isAdmin) { adminViewModel.loadPhase6(user.isAdmin) }
+    LaunchedEffect(user.id, user.isAdmin) { adminViewModel.loadAdminData(user.isAdmin) }
     // The route is remembered only inside the signed-in branch. After logout it leaves
     // composition, so the next sign-in starts on Week again.
     var route by remember { mutableStateOf(AppRoute.Week) }
@@ -216,7 +216,7 @@ private fun DemoScreen(
             LaunchedEffect(route) { settingsViewModel.loadInvites() }
             InviteScreen(settingsState, isTablet, settingsViewModel::sendInvite)
         }
-        // The admin screens load nothing here. Their data comes from loadPhase6 in TimeClockApp.
+        // The admin screens load nothing here. Their data comes from loadAdminData in TimeClockApp.
         AppRoute.Holidays -> HolidaysAdminScreen(adminState, isTablet, adminViewModel::createHoliday, adminViewModel::deleteHoliday)
         AppRoute.Roles -> RolesAdminScreen(adminState, adminViewModel::updateUserRole)
     }

@@ -34,7 +34,7 @@ class AdminViewModel(client: ApiClient) :
     private val api = client.api
 
     /** Loads holidays and users for an admin; anyone else gets none. */
-    fun loadPhase6(isAdmin: Boolean) {
+    fun loadAdminData(isAdmin: Boolean) {
         if (!isAdmin) return state.update { AdminUiState() }
         call { reload() }
     }

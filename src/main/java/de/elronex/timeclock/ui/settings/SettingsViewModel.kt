@@ -24,7 +24,7 @@ class SettingsViewModel(client: ApiClient) :
     private val api = client.api
 
     /** What the settings need at sign-in: the profile and the states. */
-    fun loadPhase5() = call {
+    fun loadSettings() = call {
         load({ api.states() }) { copy(states = it) }
         profile()
     }
