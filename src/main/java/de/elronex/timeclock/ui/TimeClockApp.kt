@@ -125,7 +125,7 @@ fun TimeClockApp(
             onClockAction = { action -> action.clockAction?.let(timeViewModel::clock) }
         ) {
             timeState.error?.let { TcError(it) }
-            DemoScreen(
+            RouteScreen(
                 route, isTablet,
                 timeState.week, timeState.weekLoading, timeState.weekError, timeState.weekOffset, timeViewModel::loadWeek,
                 timeState, timeViewModel,
@@ -142,7 +142,7 @@ fun TimeClockApp(
  * entered, because the route-keyed effect starts on entry.
  */
 @Composable
-private fun DemoScreen(
+private fun RouteScreen(
     route: AppRoute,
     isTablet: Boolean,
     weekOverview: WeekOverviewDto?,

@@ -325,11 +325,11 @@ private fun profileSubmit(
     // Argument order is name, e-mail or null, weekdays, hours, vacation days. A weekday entry like
     // "4.5" fails toIntOrNull and becomes 5.
     onSave(
-        profileText1(name),
-        profileText2(email).takeIf { it.isNotBlank() },
-        profileText3(weeklyDays).toIntOrNull() ?: 5,
-        profileText4(hoursPerDay).toDoubleOrNull() ?: 8.0,
-        profileNumber(vacationDays),
+        profileName(name),
+        profileEmail(email).takeIf { it.isNotBlank() },
+        profileWeeklyDays(weeklyDays).toIntOrNull() ?: 5,
+        profileHoursPerDay(hoursPerDay).toDoubleOrNull() ?: 8.0,
+        profileVacationDays(vacationDays),
     )
 }
 
@@ -397,15 +397,15 @@ private fun setPasswordRepeat(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun profileText1(state: MutableState<String>): String = state.value
+private fun profileName(state: MutableState<String>): String = state.value
 
-private fun profileText2(state: MutableState<String>): String = state.value
+private fun profileEmail(state: MutableState<String>): String = state.value
 
-private fun profileText3(state: MutableState<String>): String = state.value
+private fun profileWeeklyDays(state: MutableState<String>): String = state.value
 
-private fun profileText4(state: MutableState<String>): String = state.value
+private fun profileHoursPerDay(state: MutableState<String>): String = state.value
 
-private fun profileNumber(state: MutableState<Int>): Int = state.value
+private fun profileVacationDays(state: MutableState<Int>): Int = state.value
 
 @Composable
 fun TimewishScreen(state: SettingsUiState, isTablet: Boolean, onAdd: (Int, Int, Double?, String, String?) -> Unit, onDelete: (String) -> Unit) {
